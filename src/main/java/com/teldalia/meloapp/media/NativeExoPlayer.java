@@ -1118,9 +1118,20 @@ public final class NativeExoPlayer {
     return pendingPlay && !userPaused;
   }
 
-  /** Native-state debug dump; currently always empty. */
+  /** Native-state debug dump: the queue, the player and the transport intent, one field a line. */
   public String buildDebugDump() {
-    return "";
+    Track t = currentTrack();
+    String[] sleep = {"off", "endOfTrack", "deadline"};
+    return "queue=" + tracks.size() + " index=" + queueIndex()
+      + "\ntrack=" + (t != null ? t.id : "")
+      + "\nstate=" + (player != null ? player.getPlaybackState() : "none")
+      + " playWhenReady=" + (player != null && player.getPlayWhenReady())
+      + " playing=" + isPlaying()
+      + "\npendingPlay=" + pendingPlay + " userPaused=" + userPaused
+      + " confirmed=" + playbackConfirmed
+      + "\nrepeat=" + repeatMode + " shuffle=" + shuffleOn
+      + "\nsleep=" + sleep[sleepMode]
+      + "\nerrorRetries=" + errorRetryCount;
   }
 
   public double positionSec() {
