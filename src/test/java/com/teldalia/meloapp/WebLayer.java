@@ -1,0 +1,191 @@
+package com.teldalia.meloapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+
+import com.getcapacitor.Bridge;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app from its manifest and talks to it the way the web layer does: messages to the
+ * bridge's "androidBridge" interface, answers and events from the scripts the WebView evaluates.
+ */
+public final class WebLayer {
+
+  /** Robolectric's WebView keeps only the last script; this one keeps them all. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      synchronized (SCRIPTS) {
+        SCRIPTS.add(script);
+      }
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  /** Robolectric has no service worker controller; Capacitor only hands it a client. */
+  @Implements(ServiceWorkerController.class)
+  public static class NoServiceWorkers {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
+      };
+    }
+  }
+
+  static final List<String> SCRIPTS = new ArrayList<>();
+  private static int nextId;
+
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  public final Bridge bridge;
+  private final Object handler;
+
+  private WebLayer(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+    this.bridge = activity.getBridge();
+    this.handler = shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
+    assertNotNull("androidBridge interface", handler);
+  }
+
+  /** Launches the app as the launcher does: the manifest's launch intent, created and resumed. */
+  public static WebLayer start() {
+    // The device's WebView package, which Capacitor checks before loading the page.
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "124.0.6367.82";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    Context context = RuntimeEnvironment.getApplication();
+    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    assertNotNull("launcher activity in the manifest", launch);
+    WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class, launch).setup());
+    idle();
+    return web;
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static List<String> scripts() {
+    synchronized (SCRIPTS) {
+      return new ArrayList<>(SCRIPTS);
+    }
+  }
+
+  /** Runs the main looper until the condition holds, failing after the timeout. */
+  public static void await(String what, long timeoutMs, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Calls a plugin method as the web layer does and returns its answer {success, data|error}. */
+  public JSONObject call(String plugin, String method, Object... keysAndValues) throws Exception {
+    String id = send(plugin, method, keysAndValues);
+    JSONObject[] found = new JSONObject[1];
+    await(plugin + "." + method, 20_000, () -> (found[0] = answer(id, 0)) != null);
+    return found[0];
+  }
+
+  /** Resolved data of a call that must succeed. */
+  public JSONObject ok(String plugin, String method, Object... keysAndValues) throws Exception {
+    JSONObject answer = call(plugin, method, keysAndValues);
+    if (!answer.optBoolean("success")) throw new AssertionError(plugin + "." + method + " failed: " + answer);
+    return answer.optJSONObject("data") != null ? answer.getJSONObject("data") : new JSONObject();
+  }
+
+  /** Error of a call that must fail. */
+  public JSONObject error(String plugin, String method, Object... keysAndValues) throws Exception {
+    JSONObject answer = call(plugin, method, keysAndValues);
+    if (answer.optBoolean("success")) throw new AssertionError(plugin + "." + method + " resolved: " + answer);
+    return answer.getJSONObject("error");
+  }
+
+  /** Registers an event listener as the web layer's addListener does; returns its callback id. */
+  public String listen(String plugin, String event) throws Exception {
+    String id = send(plugin, "addListener", "eventName", event);
+    idle();
+    return id;
+  }
+
+  /** Every event delivered so far to a listener. */
+  public List<JSONObject> events(String listenerId) throws Exception {
+    List<JSONObject> out = new ArrayList<>();
+    for (int i = 0; ; i++) {
+      JSONObject answer = answer(listenerId, i);
+      if (answer == null) return out;
+      out.add(answer.optJSONObject("data"));
+    }
+  }
+
+  private String send(String plugin, String method, Object... keysAndValues) throws Exception {
+    JSONObject options = new JSONObject();
+    for (int i = 0; i < keysAndValues.length; i += 2) options.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    String id = "cb" + (++nextId);
+    JSONObject message = new JSONObject()
+        .put("type", "message")
+        .put("callbackId", id)
+        .put("pluginId", plugin)
+        .put("methodName", method)
+        .put("options", options);
+    Method post = handler.getClass().getMethod("postMessage", String.class);
+    post.invoke(handler, message.toString());
+    return id;
+  }
+
+  private static JSONObject answer(String callbackId, int nth) {
+    String prefix = "window.Capacitor.fromNative(";
+    int seen = 0;
+    for (String script : scripts()) {
+      if (!script.startsWith(prefix)) continue;
+      try {
+        JSONObject data = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+        if (callbackId.equals(data.optString("callbackId")) && seen++ == nth) return data;
+      } catch (Exception ignored) {
+      }
+    }
+    return null;
+  }
+}
