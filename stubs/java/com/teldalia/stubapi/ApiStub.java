@@ -302,7 +302,7 @@ public final class ApiStub {
   }
 
   /** A mono 16-bit PCM tone whose pitch follows the hash, as long as the song. */
-  static byte[] wav(String hash, int seconds) {
+  public static byte[] wav(String hash, int seconds) {
     int samples = RATE * seconds;
     double hz = 220 + Math.floorMod(hash.hashCode(), 440);
     ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -315,7 +315,7 @@ public final class ApiStub {
   }
 
   /** A 64x64 PNG of one colour taken from the id. */
-  static byte[] png(String id) throws IOException {
+  public static byte[] png(String id) throws IOException {
     int rgb = id.hashCode() & 0xFFFFFF;
     ByteArrayOutputStream raw = new ByteArrayOutputStream();
     for (int y = 0; y < 64; y++) {

@@ -1,12 +1,27 @@
 package com.teldalia.meloapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Lifecycle;
+
+import com.teldalia.meloapp.media.TeldaliaWebChromeClient;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -20,12 +35,68 @@ public class StartTest {
   @Test
   public void startsWithTheBridgeAndItsPlugins() throws Exception {
     WebLayer web = WebLayer.start();
+    assertEquals(Lifecycle.State.RESUMED, web.activity.getLifecycle().getCurrentState());
     int registered = 0;
     for (String name : PLUGINS) if (web.bridge.getPlugin(name) != null) registered++;
     assertEquals(PLUGINS.length, registered);
+    assertTrue(shadowOf(web.bridge.getWebView()).getWebChromeClient() instanceof TeldaliaWebChromeClient);
     JSONObject store = web.ok("BazaarBilling", "getStore");
     assertEquals("direct", store.getString("store"));
     System.out.println("bridge up: " + registered + " plugins registered: " + String.join(", ", PLUGINS));
     System.out.println("BazaarBilling.getStore -> " + store);
+  }
+
+  @Test
+  @Config(qualifiers = "xxhdpi")
+  public void pushesInsetsToThePageInCssPixelsOnlyWhenTheyChange() {
+    WebLayer web = WebLayer.start();
+    View decor = web.activity.getWindow().getDecorView();
+    int before = WebLayer.scripts().size();
+    dispatch(decor, 144, false, 0);
+    List<String> pushed = since(before);
+    // The start pushed the closed keyboard already; only the navigation inset changed.
+    assertEquals(1, pushed.size());
+    assertTrue(pushed.get(0).contains("setProperty('--android-nav-inset','48px')"));
+
+    before = WebLayer.scripts().size();
+    dispatch(decor, 144, false, 0);
+    assertEquals("unchanged insets push nothing", 0, since(before).size());
+
+    dispatch(decor, 200, true, 900);
+    pushed = since(before);
+    assertEquals(2, pushed.size());
+    assertTrue(pushed.get(0).contains("'--android-nav-inset','56px'"));
+    assertTrue(pushed.get(1).contains("{open:true,height:300,nav:56}"));
+  }
+
+  @Test
+  @Config(qualifiers = "television")
+  public void flagsAndroidTvOnATelevision() {
+    WebLayer.start();
+    assertTrue(WebLayer.scripts().stream().anyMatch(s -> s.contains("setAttribute('data-android-tv','1')")));
+  }
+
+  @Test
+  public void removesTheTvFlagElsewhere() {
+    WebLayer.start();
+    List<String> scripts = WebLayer.scripts();
+    assertTrue(scripts.stream().anyMatch(s -> s.contains("removeAttribute('data-android-tv')")));
+    assertFalse(scripts.stream().anyMatch(s -> s.contains("'data-android-tv','1'")));
+  }
+
+  private static void dispatch(View decor, int navBottom, boolean imeOpen, int imeBottom) {
+    WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+        .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, navBottom))
+        .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, imeBottom))
+        .setVisible(WindowInsetsCompat.Type.ime(), imeOpen)
+        .build();
+    ViewCompat.dispatchApplyWindowInsets(decor, insets);
+    WebLayer.idle();
+  }
+
+  private static List<String> since(int index) {
+    return WebLayer.scripts().subList(index, WebLayer.scripts().size()).stream()
+        .filter(s -> s.contains("android-nav-inset") || s.contains("melobot-ime"))
+        .collect(Collectors.toList());
   }
 }

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -83,6 +84,9 @@ public final class WebLayer {
 
   /** Launches the app as the launcher does: the manifest's launch intent, created and resumed. */
   public static WebLayer start() {
+    synchronized (SCRIPTS) {
+      SCRIPTS.clear();
+    }
     // The device's WebView package, which Capacitor checks before loading the page.
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
@@ -110,7 +114,8 @@ public final class WebLayer {
   public static void await(String what, long timeoutMs, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + timeoutMs;
     while (true) {
-      idle();
+      // Advances the clock a little each turn, so timers and the player's own loopers move on.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       if (condition.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
       try {
