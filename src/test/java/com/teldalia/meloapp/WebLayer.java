@@ -128,9 +128,13 @@ public final class WebLayer {
 
   /** Calls a plugin method as the web layer does and returns its answer {success, data|error}. */
   public JSONObject call(String plugin, String method, Object... keysAndValues) throws Exception {
-    String id = send(plugin, method, keysAndValues);
+    return result(send(plugin, method, keysAndValues));
+  }
+
+  /** Waits for the answer to a message sent earlier. */
+  public JSONObject result(String id) {
     JSONObject[] found = new JSONObject[1];
-    await(plugin + "." + method, 20_000, () -> (found[0] = answer(id, 0)) != null);
+    await("answer to " + id, 20_000, () -> (found[0] = answer(id, 0)) != null);
     return found[0];
   }
 
@@ -156,7 +160,7 @@ public final class WebLayer {
   }
 
   /** Every event delivered so far to a listener. */
-  public List<JSONObject> events(String listenerId) throws Exception {
+  public List<JSONObject> events(String listenerId) {
     List<JSONObject> out = new ArrayList<>();
     for (int i = 0; ; i++) {
       JSONObject answer = answer(listenerId, i);
@@ -165,7 +169,8 @@ public final class WebLayer {
     }
   }
 
-  private String send(String plugin, String method, Object... keysAndValues) throws Exception {
+  /** Posts a message to the bridge as the web layer does, without waiting; returns its callback id. */
+  public String send(String plugin, String method, Object... keysAndValues) throws Exception {
     JSONObject options = new JSONObject();
     for (int i = 0; i < keysAndValues.length; i += 2) options.put((String) keysAndValues[i], keysAndValues[i + 1]);
     String id = "cb" + (++nextId);
