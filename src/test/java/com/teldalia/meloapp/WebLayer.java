@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -124,6 +126,17 @@ public final class WebLayer {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** Answers the system's permission prompt that a plugin raised, as the user would. */
+  public void answerPermissions(boolean grant) {
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    assertNotNull("permission prompt", request);
+    int[] results = new int[request.requestedPermissions.length];
+    if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+    else shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+    java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 
   /** Calls a plugin method as the web layer does and returns its answer {success, data|error}. */
