@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -112,6 +113,12 @@ public final class WebLayer {
     }
   }
 
+  /** Lets time pass on the app's clock, running what falls due. */
+  public static void pass(long ms) {
+    long end = SystemClock.uptimeMillis() + ms;
+    await(ms + " ms", 30_000, () -> SystemClock.uptimeMillis() >= end);
+  }
+
   /** Runs the main looper until the condition holds, failing after the timeout. */
   public static void await(String what, long timeoutMs, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + timeoutMs;
@@ -180,6 +187,19 @@ public final class WebLayer {
       if (answer == null) return out;
       out.add(answer.optJSONObject("data"));
     }
+  }
+
+  /** Waits for an event of the listener, from the given index on, whose field has the value. */
+  public JSONObject awaitEvent(String listenerId, int from, String field, String value) {
+    JSONObject[] found = new JSONObject[1];
+    await(field + "=" + value, 20_000, () -> {
+      List<JSONObject> all = events(listenerId);
+      for (int i = from; i < all.size(); i++) {
+        if (value.equals(all.get(i).optString(field))) return (found[0] = all.get(i)) != null;
+      }
+      return false;
+    });
+    return found[0];
   }
 
   /** Posts a message to the bridge as the web layer does, without waiting; returns its callback id. */
