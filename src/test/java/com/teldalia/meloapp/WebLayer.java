@@ -15,7 +15,6 @@ import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-
 import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Method;
