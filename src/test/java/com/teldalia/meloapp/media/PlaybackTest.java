@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import com.teldalia.meloapp.TestServer;
 import com.teldalia.meloapp.WebLayer;
 import com.teldalia.stubapi.ApiStub;
 
@@ -145,24 +146,31 @@ public class PlaybackTest {
 
   @Test
   public void serviceShowsTheTrackAndTheLockScreenSessionDrivesTheEngine() throws Exception {
+    TestServer art = new TestServer(exchange -> TestServer.send(exchange, 200, ApiStub.png("b")));
     WebLayer web = WebLayer.start();
     String media = web.listen("MediaPlayback", "mediaAction");
-    JSONArray items = tracks("a", "b");
+    JSONArray items = tracks("a", "b", "c");
+    // Artwork as a data: URI, over http, and for a local file (c has no artwork URL), the file itself.
     items.getJSONObject(0).put("artworkUrl", "data:image/png;base64,"
         + android.util.Base64.encodeToString(ApiStub.png("a"), android.util.Base64.NO_WRAP));
+    items.getJSONObject(1).put("artworkUrl", art.url("/b.png"));
     web.ok("MediaPlayback", "setQueue", "items", items);
     Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals(MediaPlaybackService.ACTION_START, start.getAction());
     MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, start).create().get();
     service.onStartCommand(start, 0, 1);
 
-    WebLayer.await("artwork on the notification", 10_000, () -> {
-      Notification n = shadowOf(service).getLastForegroundNotification();
-      return n != null && n.getLargeIcon() != null;
-    });
-    Notification n = shadowOf(service).getLastForegroundNotification();
-    assertEquals("Title a", n.extras.getString(Notification.EXTRA_TITLE));
-    assertEquals("Artist a", n.extras.getString(Notification.EXTRA_TEXT));
+    for (String id : new String[] {"a", "b", "c"}) {
+      if (!id.equals("a")) web.ok("MediaPlayback", "skipNext");
+      WebLayer.await("artwork of " + id, 10_000, () -> {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        return n.getLargeIcon() != null && ("Title " + id).equals(n.extras.getString(Notification.EXTRA_TITLE));
+      });
+      assertEquals("Artist " + id, shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+    }
+    assertEquals("/b.png null", art.requests.get(0));
+    art.close();
+    web.ok("MediaPlayback", "playFromIndex", "index", 0);
 
     Field field = MediaPlaybackService.class.getDeclaredField("lockSession");
     field.setAccessible(true);
