@@ -14,14 +14,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.util.Base64;
 
+import com.getcapacitor.JSObject;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.teldalia.meloapp.analytics.AppMetricaPlugin;
 
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,6 +96,11 @@ public class PluginsTest {
         .getString("message").contains("isn't initialized"));
     assertTrue(web.error("AppMetrica", "reportError", "message", "boom")
         .getString("message").contains("isn't initialized"));
+    // The attributes as the SDK would get them.
+    Method jsToMap = AppMetricaPlugin.class.getDeclaredMethod("jsToMap", JSObject.class);
+    jsToMap.setAccessible(true);
+    assertEquals(Map.of("n", 3, "live", true, "tab", "home", "extra", "{\"a\":1}"),
+        jsToMap.invoke(null, JSObject.fromJSONObject(attributes)));
   }
 
   @Test
