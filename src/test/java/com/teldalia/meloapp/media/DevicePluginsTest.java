@@ -130,9 +130,12 @@ public class DevicePluginsTest {
     song(store, 6, null, "Sara", 0, 0L, 0L, "/sdcard/Music/voice.m4a", 1_600_000_000L, 1);
     WebLayer web = WebLayer.start();
     assertEquals("PERMISSION_DENIED", web.error("DeviceMedia", "queryLocalSongs").getString("code"));
-    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+    assertEquals("denied", web.ok("DeviceMedia", "checkPermissions").getString("audio"));
+    String request = web.send("DeviceMedia", "requestPermissions");
+    WebLayer.await("prompt", 5000, () -> shadowOf(web.activity).getLastRequestedPermission() != null);
+    web.answerPermissions(true);
+    assertEquals("granted", web.result(request).getJSONObject("data").getString("audio"));
     assertEquals("granted", web.ok("DeviceMedia", "checkPermissions").getString("audio"));
-    assertEquals("granted", web.ok("DeviceMedia", "requestPermissions").getString("audio"));
 
     JSONObject result = web.ok("DeviceMedia", "queryLocalSongs");
     JSONArray songs = new JSONArray(result.getString("songsJson"));
