@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 
 import androidx.core.graphics.Insets;
@@ -12,11 +14,14 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.Lifecycle;
 
+import com.teldalia.meloapp.media.NativeExoPlayer;
+import com.teldalia.meloapp.media.PlaybackTest;
 import com.teldalia.meloapp.media.TeldaliaWebChromeClient;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +87,31 @@ public class StartTest {
     List<String> scripts = WebLayer.scripts();
     assertTrue(scripts.stream().anyMatch(s -> s.contains("removeAttribute('data-android-tv')")));
     assertFalse(scripts.stream().anyMatch(s -> s.contains("'data-android-tv','1'")));
+  }
+
+  @Test
+  public void resumingReassertsPlaybackThatAnAudioFocusLossStopped() throws Exception {
+    WebLayer web = WebLayer.start();
+    String events = web.listen("MediaPlayback", "playerEvent");
+    JSONArray items = PlaybackTest.tracks("a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l");
+    web.ok("MediaPlayback", "setQueue", "items", items);
+    web.awaitEvent(events, 0, "type", "playing");
+    // Well after the host became visible, another app takes the audio focus.
+    WebLayer.pass(3500);
+    // The player holds the focus through the context the engine was made with.
+    Context engine = (Context) PlaybackTest.field(NativeExoPlayer.get(web.activity), "appContext");
+    AudioManager audio = (AudioManager) engine.getSystemService(Context.AUDIO_SERVICE);
+    shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
+        .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    WebLayer.idle();
+    assertFalse(web.ok("MediaPlayback", "getAudioState").getBoolean("playing"));
+    int mark = web.events(events).size();
+    web.controller.pause().resume();
+    assertTrue("playing again once the app is back", web.ok("MediaPlayback", "getAudioState").getBoolean("playing"));
+    // Past the moment when a focus loss that nothing undid would become a pause.
+    WebLayer.pass(3500);
+    assertTrue(web.events(events).subList(mark, web.events(events).size()).stream()
+        .noneMatch(e -> "paused".equals(e.optString("type"))));
   }
 
   private static void dispatch(View decor, int navBottom, boolean imeOpen, int imeBottom) {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaybackTest {
 
   /** Queue items for WAV files of the given ids, two seconds each. */
-  static JSONArray tracks(String... ids) throws Exception {
+  public static JSONArray tracks(String... ids) throws Exception {
     JSONArray items = new JSONArray();
     for (String id : ids) {
       File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), id + ".wav");
@@ -216,7 +216,7 @@ public class PlaybackTest {
     throw new AssertionError("no callback");
   }
 
-  static Object field(Object target, String name) throws Exception {
+  public static Object field(Object target, String name) throws Exception {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
       try {
         Field f = c.getDeclaredField(name);
