@@ -1118,7 +1118,7 @@ public final class NativeExoPlayer {
     return pendingPlay && !userPaused;
   }
 
-  /** Native-state debug dump: the queue, the player and the transport intent, one field a line. */
+  /** Native-state debug dump: the queue, the player, the transport intent, the modes and retries. */
   public String buildDebugDump() {
     Track t = currentTrack();
     String[] sleep = {"off", "endOfTrack", "deadline"};
