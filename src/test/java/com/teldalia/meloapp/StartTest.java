@@ -93,7 +93,7 @@ public class StartTest {
   public void resumingReassertsPlaybackThatAnAudioFocusLossStopped() throws Exception {
     WebLayer web = WebLayer.start();
     String events = web.listen("MediaPlayback", "playerEvent");
-    JSONArray items = PlaybackTest.tracks("a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l");
+    JSONArray items = PlaybackTest.tracks("a");
     web.ok("MediaPlayback", "setQueue", "items", items);
     web.awaitEvent(events, 0, "type", "playing");
     // Well after the host became visible, another app takes the audio focus.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
@@ -29,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -65,6 +68,46 @@ public final class WebLayer {
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {}
       };
+    }
+  }
+
+  /**
+   * Robolectric's audio track counts every written frame as played, so a track ends as soon as it
+   * is decoded; this one plays them at the track's sample rate on the test clock, as a device does.
+   */
+  @Implements(AudioTrack.class)
+  public static class PacedAudioTrack extends ShadowAudioTrack {
+    @RealObject private AudioTrack track;
+    private long playedFrames;
+    private long playingSinceMs = -1;
+
+    @Implementation
+    protected void native_start() {
+      playingSinceMs = SystemClock.uptimeMillis();
+    }
+
+    @Implementation
+    protected void native_pause() {
+      playedFrames = paced();
+      playingSinceMs = -1;
+    }
+
+    @Implementation
+    @Override
+    protected void flush() {
+      super.flush();
+      playedFrames = 0;
+    }
+
+    @Implementation
+    @Override
+    protected int getPlaybackHeadPosition() {
+      return (int) Math.min(super.getPlaybackHeadPosition(), paced());
+    }
+
+    private long paced() {
+      if (playingSinceMs < 0) return playedFrames;
+      return playedFrames + (SystemClock.uptimeMillis() - playingSinceMs) * track.getSampleRate() / 1000;
     }
   }
 

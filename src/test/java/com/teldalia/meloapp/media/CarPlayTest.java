@@ -8,6 +8,7 @@ import com.teldalia.meloapp.WebLayer;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +29,11 @@ public class CarPlayTest extends CarBase {
     browser.setMediaItem(new MediaItem.Builder().setMediaId("pl:p2|s11").build());
     browser.prepare();
     browser.play();
-    assertEquals("s11", web.awaitEvent(events, 0, "type", "playing").getString("songId"));
+    JSONObject playing = web.awaitEvent(events, 0, "type", "playing");
+    assertEquals("s11", playing.getString("songId"));
+    assertEquals(1, playing.getInt("queueIndex"));
     NativeExoPlayer engine = NativeExoPlayer.get(app);
     assertEquals(List.of("s10", "s11", "s12", "s13"), trackIds(engine));
-    assertEquals(1, engine.queueIndex());
 
     browser.setMediaItem(query("caspian wind"));
     WebLayer.await("query queue", 10_000, () -> trackIds(engine).equals(List.of("s05")));

@@ -29,14 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-  /** Queue items for WAV files of the given ids, two seconds each. */
+  /** Queue items for WAV files of the given ids, a minute each: longer than any wait in the tests. */
   public static JSONArray tracks(String... ids) throws Exception {
     JSONArray items = new JSONArray();
     for (String id : ids) {
       File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), id + ".wav");
-      Files.write(file.toPath(), ApiStub.wav(id, 2));
+      Files.write(file.toPath(), ApiStub.wav(id, 60));
       items.put(new JSONObject().put("id", id).put("url", "file://" + file).put("title", "Title " + id)
-          .put("artist", "Artist " + id).put("durationSec", 2));
+          .put("artist", "Artist " + id).put("durationSec", 60));
     }
     return items;
   }
@@ -125,6 +125,8 @@ public class PlaybackTest {
     assertEquals("BAD_MODE", web.error("MediaPlayback", "setSleepTimer", "mode", "soon").getString("code"));
     web.ok("MediaPlayback", "setSleepTimer", "mode", "endOfTrack");
     web.ok("MediaPlayback", "setQueue", "items", tracks("a", "b"));
+    web.awaitEvent(events, 0, "type", "playing");
+    web.ok("MediaPlayback", "seekAudio", "seconds", 59);
     web.awaitEvent(events, 0, "type", "sleep");
     JSONObject state = web.ok("MediaPlayback", "getAudioState");
     assertFalse(state.getBoolean("playing"));
