@@ -168,7 +168,7 @@ public class MediaCacheTest {
   }
 
   private static void write(Cache cache, String key, int length) throws Exception {
-    WebLayer.pass(10); // each entry is touched at its own time
+    Thread.sleep(5); // SimpleCache stamps each entry with the wall clock: each gets its own time
     CacheDataSource source = new CacheDataSource(cache, new ByteArrayDataSource(new byte[length]));
     new CacheWriter(source, new DataSpec.Builder().setUri(Uri.parse("x://" + key)).setKey(key).build(), null, null)
         .cache();
