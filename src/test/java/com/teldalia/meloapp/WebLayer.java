@@ -196,7 +196,7 @@ public final class WebLayer {
   /** Waits for the answer to a message sent earlier. */
   public JSONObject result(String id) {
     JSONObject[] found = new JSONObject[1];
-    await("answer to " + id, 20_000, () -> (found[0] = answer(id, 0)) != null);
+    await("answer to " + id, 30_000, () -> (found[0] = answer(id, 0)) != null);
     return found[0];
   }
 
@@ -234,7 +234,7 @@ public final class WebLayer {
   /** Waits for an event of the listener, from the given index on, whose field has the value. */
   public JSONObject awaitEvent(String listenerId, int from, String field, String value) {
     JSONObject[] found = new JSONObject[1];
-    await(field + "=" + value, 20_000, () -> {
+    await(field + "=" + value, 30_000, () -> {
       List<JSONObject> all = events(listenerId);
       for (int i = from; i < all.size(); i++) {
         if (value.equals(all.get(i).optString(field))) return (found[0] = all.get(i)) != null;

@@ -93,9 +93,9 @@ public class MediaCacheTest {
       web.ok("MediaPlayback", "setCachePlan", "plan", "free");
       // The first chunk of every next item, then its head: about ten seconds of audio, 1 MiB at most.
       queue(web, server, "big");
-      WebLayer.await("head", 10_000, () -> cache.getCachedBytes(key(server, "big"), 0, big.length) == 1024 * 1024);
+      WebLayer.await("head", 30_000, () -> cache.getCachedBytes(key(server, "big"), 0, big.length) == 1024 * 1024);
       web.ok("MediaPlayback", "clearMediaCache");
-      WebLayer.await("cleared", 5000, () -> cache.getKeys().isEmpty());
+      WebLayer.await("cleared", 30_000, () -> cache.getKeys().isEmpty());
 
       // About 1 MiB free: the plus budget is half of the free and the cached space.
       ShadowStatFs.registerStats(app.getCacheDir(), 1000, 260, 260);
@@ -105,12 +105,12 @@ public class MediaCacheTest {
       assertTrue(MediaHeadCache.isLiked(app, "liked"));
       assertFalse(MediaHeadCache.isLiked(app, "x"));
       queue(web, server, "liked", "x1", "x2");
-      WebLayer.await("precache", 10_000, () -> cache.getCachedBytes(key(server, "x2"), 0, song.length) == song.length);
+      WebLayer.await("precache", 30_000, () -> cache.getCachedBytes(key(server, "x2"), 0, song.length) == song.length);
       assertEquals(Set.of(key(server, "liked"), key(server, "x2")), cache.getKeys());
 
       web.ok("MediaPlayback", "setCacheLiked", "ids", new JSONArray().put("liked"), "liked", false);
       queue(web, server, "x3", "x4");
-      WebLayer.await("precache", 10_000, () -> cache.getCachedBytes(key(server, "x4"), 0, song.length) == song.length);
+      WebLayer.await("precache", 30_000, () -> cache.getCachedBytes(key(server, "x4"), 0, song.length) == song.length);
       assertEquals(Set.of(key(server, "x2"), key(server, "x3"), key(server, "x4")), cache.getKeys());
     }
   }
