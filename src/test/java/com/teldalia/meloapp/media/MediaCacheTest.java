@@ -16,6 +16,7 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheWriter;
+import androidx.media3.datasource.cache.ContentMetadata;
 import androidx.media3.datasource.cache.SimpleCache;
 
 import com.teldalia.meloapp.TestServer;
@@ -23,6 +24,7 @@ import com.teldalia.meloapp.WebLayer;
 import com.teldalia.stubapi.ApiStub;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -92,6 +94,9 @@ public class MediaCacheTest {
       Cache cache = MediaHeadCache.get(app);
       web.ok("MediaPlayback", "setCachePlan", "plan", "free");
       // The first chunk of every next item, then its head: about ten seconds of audio, 1 MiB at most.
+      // The head needs the item's length, which the cache learns when the player opens the item.
+      queue(web, server, "big");
+      WebLayer.await("length", 30_000, () -> ContentMetadata.getContentLength(cache.getContentMetadata(key(server, "big"))) > 0);
       queue(web, server, "big");
       WebLayer.await("head", 30_000, () -> cache.getCachedBytes(key(server, "big"), 0, big.length) == 1024 * 1024);
       web.ok("MediaPlayback", "clearMediaCache");
@@ -152,9 +157,11 @@ public class MediaCacheTest {
     return new JSONObject().put("id", id).put("url", url).put("durationSec", 2);
   }
 
-  /** A local current item, then network items that the player precaches. */
+  /** A short local current item, which the player loads whole, then network items that it precaches. */
   private void queue(WebLayer web, TestServer server, String... ids) throws Exception {
-    JSONArray items = PlaybackTest.tracks("current");
+    File current = new File(app.getFilesDir(), "current.wav");
+    Files.write(current.toPath(), ApiStub.wav("current", 1));
+    JSONArray items = new JSONArray().put(track("current", "file://" + current));
     for (String id : ids) items.put(track(id, server.url("/" + id)));
     web.ok("MediaPlayback", "setQueue", "items", items, "play", false);
   }
