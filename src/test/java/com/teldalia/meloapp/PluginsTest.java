@@ -127,7 +127,7 @@ public class PluginsTest {
     app.sendBroadcast(smsRetrieved("<#> Your code is 4821 FA+9qCX9VSu"));
     // Play services is not here, so the retriever itself does not start.
     assertFalse(web.result(pending).getJSONObject("data").getBoolean("started"));
-    WebLayer.await("smsReceived", 30_000, () -> !web.events(sms).isEmpty());
+    WebLayer.await("smsReceived", () -> !web.events(sms).isEmpty());
     assertEquals("<#> Your code is 4821 FA+9qCX9VSu", web.events(sms).get(0).getString("message"));
     assertEquals(0, smsReceivers().size());
     web.ok("SmsAutofill", "stopListening");

@@ -111,6 +111,9 @@ public final class WebLayer {
     }
   }
 
+  /** How long any wait may take: on a busy machine each turn of the test clock takes longer. */
+  private static final long WAIT_MS = 30_000;
+
   static final List<String> SCRIPTS = new ArrayList<>();
   private static int nextId;
 
@@ -158,12 +161,12 @@ public final class WebLayer {
   /** Lets time pass on the app's clock, running what falls due. */
   public static void pass(long ms) {
     long end = SystemClock.uptimeMillis() + ms;
-    await(ms + " ms", 30_000, () -> SystemClock.uptimeMillis() >= end);
+    await(ms + " ms", () -> SystemClock.uptimeMillis() >= end);
   }
 
-  /** Runs the main looper until the condition holds, failing after the timeout. */
-  public static void await(String what, long timeoutMs, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + timeoutMs;
+  /** Runs the main looper until the condition holds, failing after WAIT_MS. */
+  public static void await(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + WAIT_MS;
     while (true) {
       // Advances the clock a little each turn, so timers and the player's own loopers move on.
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -196,7 +199,7 @@ public final class WebLayer {
   /** Waits for the answer to a message sent earlier. */
   public JSONObject result(String id) {
     JSONObject[] found = new JSONObject[1];
-    await("answer to " + id, 30_000, () -> (found[0] = answer(id, 0)) != null);
+    await("answer to " + id, () -> (found[0] = answer(id, 0)) != null);
     return found[0];
   }
 
@@ -234,7 +237,7 @@ public final class WebLayer {
   /** Waits for an event of the listener, from the given index on, whose field has the value. */
   public JSONObject awaitEvent(String listenerId, int from, String field, String value) {
     JSONObject[] found = new JSONObject[1];
-    await(field + "=" + value, 30_000, () -> {
+    await(field + "=" + value, () -> {
       List<JSONObject> all = events(listenerId);
       for (int i = from; i < all.size(); i++) {
         if (value.equals(all.get(i).optString(field))) return (found[0] = all.get(i)) != null;

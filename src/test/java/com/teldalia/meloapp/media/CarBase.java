@@ -94,7 +94,7 @@ public abstract class CarBase {
   }
 
   protected static <T> T done(ListenableFuture<T> future) throws Exception {
-    WebLayer.await("browser answer", 30_000, future::isDone);
+    WebLayer.await("browser answer", future::isDone);
     return future.get();
   }
 }

@@ -36,16 +36,16 @@ public class CarPlayTest extends CarBase {
     assertEquals(List.of("s10", "s11", "s12", "s13"), trackIds(engine));
 
     browser.setMediaItem(query("caspian wind"));
-    WebLayer.await("query queue", 30_000, () -> trackIds(engine).equals(List.of("s05")));
+    WebLayer.await("query queue", () -> trackIds(engine).equals(List.of("s05")));
 
     // An empty query resumes the last queue; so does playback resumption.
     browser.setMediaItem(query(" "));
-    WebLayer.await("last queue", 30_000, () -> trackIds(engine).equals(List.of("s05")));
+    WebLayer.await("last queue", () -> trackIds(engine).equals(List.of("s05")));
     web.ok("MediaPlayback", "stopAudio");
     assertEquals(0, engine.queueSize());
     // Lets the browser hear that the player is empty; play then asks for playback resumption.
     WebLayer.pass(500);
     browser.play();
-    WebLayer.await("resumed", 30_000, () -> trackIds(engine).equals(List.of("s05")));
+    WebLayer.await("resumed", () -> trackIds(engine).equals(List.of("s05")));
   }
 }

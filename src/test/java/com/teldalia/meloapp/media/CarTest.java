@@ -85,7 +85,7 @@ public class CarTest extends CarBase {
     assertTrue(api.isLiked("s24"));
     assertTrue(MediaHeadCache.isLiked(app, "s24"));
     done(browser.sendCustomCommand(new SessionCommand("teldalia.car.LIKE", Bundle.EMPTY), Bundle.EMPTY));
-    WebLayer.await("unliked", 30_000, () -> !api.isLiked("s24"));
+    WebLayer.await("unliked", () -> !api.isLiked("s24"));
 
     done(browser.sendCustomCommand(new SessionCommand("teldalia.car.SHUFFLE", Bundle.EMPTY), Bundle.EMPTY));
     assertTrue(NativeExoPlayer.get(app).shuffleEnabled());
@@ -99,7 +99,7 @@ public class CarTest extends CarBase {
     // A track change asks the API whether the new song is liked.
     String next = NativeExoPlayer.get(app).tracksSnapshot().get(1).id;
     web.ok("MediaPlayback", "playFromIndex", "index", 1);
-    WebLayer.await("like check", 30_000, () -> MediaHeadCache.isLiked(app, next));
+    WebLayer.await("like check", () -> MediaHeadCache.isLiked(app, next));
 
     // A 401 signs the car session out.
     signIn("Bearer revoked-token");

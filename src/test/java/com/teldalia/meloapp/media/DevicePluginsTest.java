@@ -82,7 +82,7 @@ public class DevicePluginsTest {
     WebLayer web = WebLayer.start();
     assertEquals("denied", web.ok("DeviceMic", "checkPermissions").getString("microphone"));
     String denied = web.send("DeviceMic", "requestPermissions");
-    WebLayer.await("prompt", 30_000, () -> shadowOf(web.activity).getLastRequestedPermission() != null);
+    WebLayer.await("prompt", () -> shadowOf(web.activity).getLastRequestedPermission() != null);
     web.answerPermissions(false);
     assertEquals("denied", web.result(denied).getJSONObject("data").getString("microphone"));
     // Granted later in the system settings: the request answers at once, with no prompt.
@@ -107,7 +107,7 @@ public class DevicePluginsTest {
     assertTrue(web.ok("DeviceLocation", "isLocationServiceEnabled").getBoolean("enabled"));
 
     String request = web.send("DeviceLocation", "requestPermissions");
-    WebLayer.await("prompt", 30_000, () -> shadowOf(web.activity).getLastRequestedPermission() != null);
+    WebLayer.await("prompt", () -> shadowOf(web.activity).getLastRequestedPermission() != null);
     web.answerPermissions(true);
     status = web.result(request).getJSONObject("data");
     assertEquals("granted", status.getString("location"));
@@ -132,7 +132,7 @@ public class DevicePluginsTest {
     assertEquals("PERMISSION_DENIED", web.error("DeviceMedia", "queryLocalSongs").getString("code"));
     assertEquals("denied", web.ok("DeviceMedia", "checkPermissions").getString("audio"));
     String request = web.send("DeviceMedia", "requestPermissions");
-    WebLayer.await("prompt", 30_000, () -> shadowOf(web.activity).getLastRequestedPermission() != null);
+    WebLayer.await("prompt", () -> shadowOf(web.activity).getLastRequestedPermission() != null);
     web.answerPermissions(true);
     assertEquals("granted", web.result(request).getJSONObject("data").getString("audio"));
     assertEquals("granted", web.ok("DeviceMedia", "checkPermissions").getString("audio"));

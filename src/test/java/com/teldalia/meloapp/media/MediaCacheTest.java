@@ -96,11 +96,11 @@ public class MediaCacheTest {
       // The first chunk of every next item, then its head: about ten seconds of audio, 1 MiB at most.
       // The head needs the item's length, which the cache learns when the player opens the item.
       queue(web, server, "big");
-      WebLayer.await("length", 30_000, () -> ContentMetadata.getContentLength(cache.getContentMetadata(key(server, "big"))) > 0);
+      WebLayer.await("length", () -> ContentMetadata.getContentLength(cache.getContentMetadata(key(server, "big"))) > 0);
       queue(web, server, "big");
-      WebLayer.await("head", 30_000, () -> cache.getCachedBytes(key(server, "big"), 0, big.length) == 1024 * 1024);
+      WebLayer.await("head", () -> cache.getCachedBytes(key(server, "big"), 0, big.length) == 1024 * 1024);
       web.ok("MediaPlayback", "clearMediaCache");
-      WebLayer.await("cleared", 30_000, () -> cache.getKeys().isEmpty());
+      WebLayer.await("cleared", () -> cache.getKeys().isEmpty());
 
       // About 1 MiB free: the plus budget is half of the free and the cached space.
       ShadowStatFs.registerStats(app.getCacheDir(), 1000, 260, 260);
@@ -110,12 +110,12 @@ public class MediaCacheTest {
       assertTrue(MediaHeadCache.isLiked(app, "liked"));
       assertFalse(MediaHeadCache.isLiked(app, "x"));
       queue(web, server, "liked", "x1", "x2");
-      WebLayer.await("precache", 30_000, () -> cache.getCachedBytes(key(server, "x2"), 0, song.length) == song.length);
+      WebLayer.await("precache", () -> cache.getCachedBytes(key(server, "x2"), 0, song.length) == song.length);
       assertEquals(Set.of(key(server, "liked"), key(server, "x2")), cache.getKeys());
 
       web.ok("MediaPlayback", "setCacheLiked", "ids", new JSONArray().put("liked"), "liked", false);
       queue(web, server, "x3", "x4");
-      WebLayer.await("precache", 30_000, () -> cache.getCachedBytes(key(server, "x4"), 0, song.length) == song.length);
+      WebLayer.await("precache", () -> cache.getCachedBytes(key(server, "x4"), 0, song.length) == song.length);
       assertEquals(Set.of(key(server, "x2"), key(server, "x3"), key(server, "x4")), cache.getKeys());
     }
   }

@@ -164,7 +164,7 @@ public class PlaybackTest {
 
     for (String id : new String[] {"a", "b", "c"}) {
       if (!id.equals("a")) web.ok("MediaPlayback", "skipNext");
-      WebLayer.await("artwork of " + id, 30_000, () -> {
+      WebLayer.await("artwork of " + id, () -> {
         Notification n = shadowOf(service).getLastForegroundNotification();
         return n.getLargeIcon() != null && ("Title " + id).equals(n.extras.getString(Notification.EXTRA_TITLE));
       });

@@ -54,7 +54,7 @@ public class StreamLinkTest {
         }
         // Emptied so that the next round reads from the network again.
         web.ok("MediaPlayback", "clearMediaCache");
-        WebLayer.await("cache cleared", 30_000, () -> MediaHeadCache.get(web.activity).getKeys().isEmpty());
+        WebLayer.await("cache cleared", () -> MediaHeadCache.get(web.activity).getKeys().isEmpty());
       }
       List<String> requests = server.requests.stream()
           .map(r -> r.replaceAll("\\?e=\\d+&s=sig", "")).collect(Collectors.toList());
