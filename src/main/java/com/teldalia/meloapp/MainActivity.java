@@ -195,7 +195,7 @@ public class MainActivity extends BridgeActivity {
         if (ui == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) return true;
         android.content.pm.PackageManager pm = getPackageManager();
         return pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK) ||
-            pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK);
+            pm.hasSystemFeature(android.content.pm.PackageManager.FEATURE_TELEVISION);
     }
 
     private void pushAndroidTvFlag(WebView wv) {

@@ -75,10 +75,11 @@ final class MediaHeadCache {
             Context app = context.getApplicationContext();
             loadPolicy(app);
             File dir = new File(app.getCacheDir(), "media-cache");
-            // The cache is not open yet, so cachedBytes is 0 here; applyPolicy recomputes with the
-            // real cache space.
-            evictor = new PriorityCacheEvictor(budgetFor(plusPlan, app.getCacheDir(), 0), MediaHeadCache::isProtected);
+            // The cache is not open yet and its space unknown, so it opens without a budget and
+            // evicts nothing; applyPolicy then sets the budget with the real cache space.
+            evictor = new PriorityCacheEvictor(Long.MAX_VALUE, MediaHeadCache::isProtected);
             cache = new SimpleCache(dir, evictor, new StandaloneDatabaseProvider(app));
+            applyPolicy(app);
         }
         return cache;
     }

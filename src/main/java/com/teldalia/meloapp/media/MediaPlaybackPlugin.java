@@ -37,6 +37,9 @@ public class MediaPlaybackPlugin extends Plugin {
     // Instance handle so the static emit helpers can forward events to JS.
     private static MediaPlaybackPlugin instance;
 
+    // This instance's mode listener on the long-lived player, removed again when it is destroyed.
+    private NativeExoPlayer.ModeListener modeListener;
+
     @Override
     public void load() {
         // The static handle points at the most recently loaded plugin; until load runs, emit and
@@ -63,7 +66,7 @@ public class MediaPlaybackPlugin extends Plugin {
             clearWebMediaSession();
         });
         // Forward repeat/shuffle mode changes to JS; skipped when the third flag is false.
-        NativeExoPlayer.get(getContext()).addModeListener((mode, shuffle, repeat) -> {
+        modeListener = (mode, shuffle, repeat) -> {
             // The repeat event always goes out before the shuffle event, and both are sent
             // together, so JS receives the full mode state even when only one of the two changed.
             if (!repeat) return;
@@ -73,7 +76,13 @@ public class MediaPlaybackPlugin extends Plugin {
             JSObject e2 = new JSObject();
             e2.put("action", "shuffle"); e2.put("on", shuffle);
             notifyListeners("carAction", e2);
-        });
+        };
+        NativeExoPlayer.get(getContext()).addModeListener(modeListener);
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        NativeExoPlayer.get(getContext()).removeModeListener(modeListener);
     }
 
     /** Forwards a like/unlike for a song to JS as a car action. */

@@ -257,10 +257,12 @@ public class MediaPlaybackService extends MediaLibraryService {
             librarySession.notifyChildrenChanged(MEDIA_QUEUE, n, null);
 
             NativeExoPlayer.Track t = NativeExoPlayer.get(this).currentTrack();
-            // The cached artwork is dropped when there is no track, the artwork URL differs, or
-            // the track id changed. This comparison must run before lastNotifiedTrackId is updated
-            // on the next line.
-            if (t == null || !t.artworkUrl.equals(artworkUrl) || !t.id.equals(lastNotifiedTrackId)) {
+            // The cached artwork is dropped when there is no track, the artwork URL differs (a
+            // local track's art is held under its own URL, as loadArtwork keys it), or the track
+            // id changed. This comparison must run before lastNotifiedTrackId is updated on the
+            // next line.
+            if (t == null || !(t.url.startsWith("content:") || t.url.startsWith("file:") ? t.url : t.artworkUrl).equals(artworkUrl)
+                    || !t.id.equals(lastNotifiedTrackId)) {
                 artwork = null;
                 artworkUrl = "";
             }
@@ -869,10 +871,12 @@ public class MediaPlaybackService extends MediaLibraryService {
 
     @Override
     public void onDestroy() {
-        // Pending ticks and deferred pushes are cancelled and the player listener is removed
+        // Pending ticks, deferred pushes and every other queued post (artwork loads, screen-on
+        // refreshes) are cancelled and the player listener is removed
         // before the sessions are released. Queued work then cannot touch a released session.
         mainHandler.removeCallbacks(lockTick);
         mainHandler.removeCallbacks(deferredLockPush);
+        mainHandler.removeCallbacksAndMessages(null);
         lockTickRunning = false;
         if (listenedPlayer != null) {
             listenedPlayer.removeListener(lockStateListener);

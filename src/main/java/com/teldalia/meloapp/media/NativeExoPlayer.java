@@ -1005,7 +1005,10 @@ public final class NativeExoPlayer {
     playbackConfirmed = false;
     markPlayIntent();
     skipRequestedAt = SystemClock.elapsedRealtime();
-    player.seekTo(next, 0);
+    // The seek's item transition is left to the events below, so each skip reports once.
+    applyingQueue = true;
+    try { player.seekTo(next, 0); }
+    finally { applyingQueue = false; }
     player.setPlayWhenReady(true);
     emit("trackchanged", null);
     notifyQueueChanged();
@@ -1039,7 +1042,9 @@ public final class NativeExoPlayer {
     userPaused = false;
     playbackConfirmed = false;
     markPlayIntent();
-    player.seekTo(prev, 0);
+    applyingQueue = true;
+    try { player.seekTo(prev, 0); }
+    finally { applyingQueue = false; }
     player.setPlayWhenReady(true);
     emit("trackchanged", null);
     notifyQueueChanged();
@@ -1096,6 +1101,8 @@ public final class NativeExoPlayer {
   }
 
   public void stopPlayback() {
+    pendingPlay = false;
+    userPaused = true;
     main.removeCallbacks(tick);
     main.removeCallbacks(errorRetry);
     errorRetryCount = 0;
@@ -1225,6 +1232,7 @@ public final class NativeExoPlayer {
     if (sameAsQueue(items)) {
       if (idx != queueIndex()) {
         playFromIndex(idx, tracks.get(idx).id);
+        if (posMs > 0) seek(posMs);
         return;
       }
       if (posMs > 0) seek(posMs);

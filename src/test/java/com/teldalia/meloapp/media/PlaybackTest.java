@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.media3.common.Player;
+
 import com.teldalia.meloapp.TestServer;
 import com.teldalia.meloapp.WebLayer;
 import com.teldalia.stubapi.ApiStub;
@@ -116,6 +118,9 @@ public class PlaybackTest {
     web.ok("MediaPlayback", "stopAudio");
     web.awaitEvent(events, mark, "type", "paused");
     assertEquals(0, web.ok("MediaPlayback", "getQueue").getJSONArray("items").length());
+    NativeExoPlayer engine = NativeExoPlayer.get(RuntimeEnvironment.getApplication());
+    assertFalse("stopped playback is not pending", engine.wantsPlaying());
+    assertEquals(Player.STATE_IDLE, engine.getSessionPlayer().getPlaybackState());
   }
 
   @Test
