@@ -261,8 +261,7 @@ public class MediaPlaybackService extends MediaLibraryService {
             // local track's art is held under its own URL, as loadArtwork keys it), or the track
             // id changed. This comparison must run before lastNotifiedTrackId is updated on the
             // next line.
-            if (t == null || !(t.url.startsWith("content:") || t.url.startsWith("file:") ? t.url : t.artworkUrl).equals(artworkUrl)
-                    || !t.id.equals(lastNotifiedTrackId)) {
+            if (t == null || !(isLocalTrack(t) ? t.url : t.artworkUrl).equals(artworkUrl) || !t.id.equals(lastNotifiedTrackId)) {
                 artwork = null;
                 artworkUrl = "";
             }
@@ -791,6 +790,11 @@ public class MediaPlaybackService extends MediaLibraryService {
         return b.build();
     }
 
+    /** Local content: and file: tracks hold their artwork under the track URL itself. */
+    private static boolean isLocalTrack(NativeExoPlayer.Track t) {
+        return t.url.startsWith("content:") || t.url.startsWith("file:");
+    }
+
     private void loadArtwork(MediaNotification.Provider.Callback notificationCallback) {
         if (bitmapLoader == null) return;
         NativeExoPlayer.Track t = NativeExoPlayer.get(this).currentTrack();
@@ -802,7 +806,7 @@ public class MediaPlaybackService extends MediaLibraryService {
         // For local content: and file: tracks, the track URL itself is handed to the bitmap
         // loader. Remote tracks use artworkUrl. With neither, only state and the notification are
         // refreshed.
-        if (t.url.startsWith("content:") || t.url.startsWith("file:")) {
+        if (isLocalTrack(t)) {
             uri = t.url;
         } else if (!t.artworkUrl.isEmpty()) {
             uri = t.artworkUrl;
@@ -874,8 +878,6 @@ public class MediaPlaybackService extends MediaLibraryService {
         // Pending ticks, deferred pushes and every other queued post (artwork loads, screen-on
         // refreshes) are cancelled and the player listener is removed
         // before the sessions are released. Queued work then cannot touch a released session.
-        mainHandler.removeCallbacks(lockTick);
-        mainHandler.removeCallbacks(deferredLockPush);
         mainHandler.removeCallbacksAndMessages(null);
         lockTickRunning = false;
         if (listenedPlayer != null) {

@@ -1101,11 +1101,7 @@ public final class NativeExoPlayer {
   }
 
   public void stopPlayback() {
-    pendingPlay = false;
-    userPaused = true;
-    main.removeCallbacks(tick);
-    main.removeCallbacks(errorRetry);
-    errorRetryCount = 0;
+    markUserPaused();
     if (player == null) return;
     try {
       player.stop();
