@@ -8,6 +8,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.teldalia.meloapp.BuildConfig;
 
 import io.appmetrica.analytics.AppMetrica;
 import io.appmetrica.analytics.AppMetricaConfig;
@@ -55,7 +56,7 @@ public class AppMetricaPlugin extends Plugin {
             AppMetrica.activate(
                 application,
                 AppMetricaConfig.newConfigBuilder(key)
-                    .withAppVersion("3.0.16")
+                    .withAppVersion(BuildConfig.VERSION_NAME)
                     .withCrashReporting(true)
                     .withLocationTracking(true)
                     .withNativeCrashReporting(true)

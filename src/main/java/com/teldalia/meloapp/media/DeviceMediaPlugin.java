@@ -370,7 +370,7 @@ public class DeviceMediaPlugin extends Plugin {
 
             // 2) Fallback, ContentResolver.loadThumbnail on the song URI (API 29+),
             //    compressed to a 192×192 JPEG.
-            if ((artBytes == null || artBytes.length == 0) && songId != null && !songId.isEmpty() && Build.VERSION.SDK_INT >= 29) {
+            if ((artBytes == null || artBytes.length == 0) && songId != null && !songId.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     // A non-numeric id throws here and is swallowed, so no thumbnail fallback is
                     // tried.
@@ -416,7 +416,7 @@ public class DeviceMediaPlugin extends Plugin {
 
     private boolean audioGranted() {
         // On API 33+ only READ_MEDIA_AUDIO counts; READ_EXTERNAL_STORAGE is ignored there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(
                 getContext(), Manifest.permission.READ_MEDIA_AUDIO
             ) == PackageManager.PERMISSION_GRANTED;
@@ -434,7 +434,7 @@ public class DeviceMediaPlugin extends Plugin {
     private boolean writeStorageGranted() {
         // From API 29 no write permission is requested, so saveToDownloads goes straight to the
         // save.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
         return ContextCompat.checkSelfPermission(

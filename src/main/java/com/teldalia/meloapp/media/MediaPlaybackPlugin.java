@@ -176,7 +176,7 @@ public class MediaPlaybackPlugin extends Plugin {
     public void stop(PluginCall call) {
         // Send the STOP action to the playback service.
         Intent stop = new Intent(getContext(), MediaPlaybackService.class);
-        stop.setAction("com.teldalia.meloapp.media.STOP");
+        stop.setAction(MediaPlaybackService.ACTION_STOP);
         // On newer Android versions, startService throws IllegalStateException while the app is in
         // the background; the fallback stops the player directly, and the call resolves either
         // way.

@@ -381,7 +381,7 @@ public class MediaPlaybackService extends MediaLibraryService {
     private void ensureChannel() {
         // Notification channels exist only from API 26. Below that, CHANNEL_ID is passed to the
         // builder but has no effect.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     CHANNEL_ID,
                     "Audio playback",
@@ -720,7 +720,7 @@ public class MediaPlaybackService extends MediaLibraryService {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33, a receiver registered at runtime must declare an export flag.
             registerReceiver(screenReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
@@ -746,7 +746,7 @@ public class MediaPlaybackService extends MediaLibraryService {
         try {
             Notification n = buildForegroundNotification();
             // The media playback foreground type exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -966,17 +966,17 @@ public class MediaPlaybackService extends MediaLibraryService {
         List<CommandButton> buttons = new ArrayList<>();
         // Icons and labels follow the current like, shuffle and repeat state. The list is rebuilt
         // from scratch on every call.
-        buttons.add(new CommandButton.Builder(liked ? 1042557 : 59517)
+        buttons.add(new CommandButton.Builder(liked ? CommandButton.ICON_HEART_FILLED : CommandButton.ICON_HEART_UNFILLED)
                 .setDisplayName(liked
                         ? (persian() ? "\u0628\u0631\u062f\u0627\u0634\u062a\u0646 \u067e\u0633\u0646\u062f" : "Unlike")
                         : (persian() ? "\u067e\u0633\u0646\u062f\u06cc\u062f\u0646" : "Like"))
                 .setSessionCommand(new SessionCommand(CMD_LIKE, Bundle.EMPTY))
                 .setEnabled(canLike).build());
-        buttons.add(new CommandButton.Builder(shuffle ? 57411 : 1040452)
+        buttons.add(new CommandButton.Builder(shuffle ? CommandButton.ICON_SHUFFLE_ON : CommandButton.ICON_SHUFFLE_OFF)
                 .setDisplayName(persian() ? "\u067e\u062e\u0634 \u062a\u0635\u0627\u062f\u0641\u06cc" : "Shuffle")
                 .setSessionCommand(new SessionCommand(CMD_SHUFFLE, Bundle.EMPTY)).build());
-        int repeatIcon = "one".equals(repeat) ? 57409
-                : "all".equals(repeat) ? 57408 : 1040448;
+        int repeatIcon = "one".equals(repeat) ? CommandButton.ICON_REPEAT_ONE
+                : "all".equals(repeat) ? CommandButton.ICON_REPEAT_ALL : CommandButton.ICON_REPEAT_OFF;
         buttons.add(new CommandButton.Builder(repeatIcon)
                 .setDisplayName(persian() ? "\u062a\u06a9\u0631\u0627\u0631" : "Repeat")
                 .setSessionCommand(new SessionCommand(CMD_REPEAT, Bundle.EMPTY)).build());

@@ -28,6 +28,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaSource;
 
+import com.teldalia.meloapp.BuildConfig;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -311,7 +313,7 @@ public final class NativeExoPlayer {
         headers.put("Authorization", auth);
         headers.put("stream-app", "test");
         headers.put("api-version", "4.0.0");
-        headers.put("app-version", "3.0.16");
+        headers.put("app-version", BuildConfig.VERSION_NAME);
         headers.put("Accept", "*/*");
         return dataSpec.withUri(base).withAdditionalHeaders(headers);
       }
@@ -1180,7 +1182,7 @@ public final class NativeExoPlayer {
   private void startPlaybackService() {
     try {
       Intent svc = new Intent(appContext, MediaPlaybackService.class);
-      svc.setAction("com.teldalia.meloapp.media.START");
+      svc.setAction(MediaPlaybackService.ACTION_START);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         appContext.startForegroundService(svc);
       } else {
@@ -1190,7 +1192,7 @@ public final class NativeExoPlayer {
       android.util.Log.e("TeldaliaPlay", "startPlaybackService failed", e);
       try {
         appContext.startService(new Intent(appContext, MediaPlaybackService.class)
-          .setAction("com.teldalia.meloapp.media.START"));
+          .setAction(MediaPlaybackService.ACTION_START));
       } catch (Exception ignored) {}
     }
   }
@@ -1439,7 +1441,7 @@ public final class NativeExoPlayer {
       conn.setRequestProperty("Authorization", auth);
       conn.setRequestProperty("stream-app", "test");
       conn.setRequestProperty("api-version", "4.0.0");
-      conn.setRequestProperty("app-version", "3.0.16");
+      conn.setRequestProperty("app-version", BuildConfig.VERSION_NAME);
       conn.setRequestProperty("Accept", "*/*");
       int code = conn.getResponseCode();
       if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
