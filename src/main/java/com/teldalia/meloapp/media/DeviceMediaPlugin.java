@@ -191,24 +191,24 @@ public class DeviceMediaPlugin extends Plugin {
 
             int idCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             int titleCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-            int artstCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+            int artistCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
             // ARTIST_ID is looked up leniently. If the index is -1, artistId stays 0.
-            int artstIdCol = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
-            int albmCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
-            int albmIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+            int artistIdCol = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
+            int albumCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM);
+            int albumIdCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
             int durCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
-            int sizCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
-            int histCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+            int sizeCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE);
+            int dataCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
             int dateCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_MODIFIED);
-            int dsplCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+            int displayNameCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
 
             while (cursor.moveToNext()) {
                 // Null numeric columns become 0 and null strings become "". That way the filter
                 // below treats missing duration or size as unknown and keeps the row.
                 long durationMs = cursor.isNull(durCol) ? 0L : cursor.getLong(durCol);
-                long sizeBytes = cursor.isNull(sizCol) ? 0L : cursor.getLong(sizCol);
-                String histPath = cursor.isNull(histCol) ? "" : cursor.getString(histCol);
-                String displayName = cursor.isNull(dsplCol) ? "" : cursor.getString(dsplCol);
+                long sizeBytes = cursor.isNull(sizeCol) ? 0L : cursor.getLong(sizeCol);
+                String dataPath = cursor.isNull(dataCol) ? "" : cursor.getString(dataCol);
+                String displayName = cursor.isNull(displayNameCol) ? "" : cursor.getString(displayNameCol);
 
                 // Quality filter; a zero duration or size counts as unknown
                 // and is kept.
@@ -216,20 +216,20 @@ public class DeviceMediaPlugin extends Plugin {
                 if (sizeBytes > 0 && sizeBytes < MIN_SIZE_BYTES) continue;
                 // Rows without a DATA path are dropped. Null was already mapped to "", so only the
                 // empty check matters here.
-                if (histPath == null || histPath.isEmpty()) continue;
+                if (dataPath == null || dataPath.isEmpty()) continue;
 
                 long songId = cursor.getLong(idCol);
                 // A null TITLE falls back to DISPLAY_NAME, which is itself "" when null.
                 String title = cursor.isNull(titleCol) ? displayName : cursor.getString(titleCol);
-                String artist = cursor.isNull(artstCol) ? "" : cursor.getString(artstCol);
+                String artist = cursor.isNull(artistCol) ? "" : cursor.getString(artistCol);
                 // The MediaStore placeholder "<unknown>" is normalised to an empty name in any
                 // letter case.
                 if ("<unknown>".equalsIgnoreCase(artist)) artist = "";
 
-                long artistId = (artstIdCol >= 0 && !cursor.isNull(artstIdCol))
-                    ? cursor.getLong(artstIdCol) : 0L;
-                String album = cursor.isNull(albmCol) ? "" : cursor.getString(albmCol);
-                long albumId = cursor.isNull(albmIdCol) ? 0L : cursor.getLong(albmIdCol);
+                long artistId = (artistIdCol >= 0 && !cursor.isNull(artistIdCol))
+                    ? cursor.getLong(artistIdCol) : 0L;
+                String album = cursor.isNull(albumCol) ? "" : cursor.getString(albumCol);
+                long albumId = cursor.isNull(albumIdCol) ? 0L : cursor.getLong(albumIdCol);
                 long dateModified = cursor.isNull(dateCol) ? 0L : cursor.getLong(dateCol);
 
                 // Album art URI from the album id.
@@ -256,7 +256,7 @@ public class DeviceMediaPlugin extends Plugin {
                 song.put("id", String.valueOf(songId));
                 song.put("type", "song");
                 song.put("title", title != null ? title : "");
-                song.put("localPath", histPath);
+                song.put("localPath", dataPath);
                 song.put("querySong", true);
                 // Milliseconds are truncated to whole seconds, so 215_900 ms becomes 215.
                 song.put("duration", durationMs > 0 ? (int) (durationMs / 1000L) : 0);

@@ -83,25 +83,24 @@ final class HttpBitmapLoader implements BitmapLoader {
 
   @Nullable
   private Bitmap fetch(Uri uri) throws Exception {
-    // The full URI string, not just its scheme, is matched by prefix below.
-    String scheme = uri.toString();
-    if (scheme.startsWith("data:")) {
-      int comma = scheme.indexOf(',');
+    String uriString = uri.toString();
+    if (uriString.startsWith("data:")) {
+      int comma = uriString.indexOf(',');
       if (comma < 0) return null;
       // Everything after the first comma is decoded as base64; a data URI without a comma yields
       // null.
-      byte[] data = Base64.decode(scheme.substring(comma + 1), Base64.DEFAULT);
+      byte[] data = Base64.decode(uriString.substring(comma + 1), Base64.DEFAULT);
       return decodeScaled(data);
     }
-    if (scheme.startsWith("content:") || scheme.startsWith("file:")) {
-      Bitmap local = loadLocal(uri, scheme);
+    if (uriString.startsWith("content:") || uriString.startsWith("file:")) {
+      Bitmap local = loadLocal(uri, uriString);
       if (local != null) return local;
-      Log.w("TeldaliaArt", "local art null " + scheme);
+      Log.w("TeldaliaArt", "local art null " + uriString);
       return null;
     }
-    if (!scheme.startsWith("http://") && !scheme.startsWith("https://")) return null;
+    if (!uriString.startsWith("http://") && !uriString.startsWith("https://")) return null;
 
-    HttpURLConnection conn = (HttpURLConnection) new URL(scheme).openConnection();
+    HttpURLConnection conn = (HttpURLConnection) new URL(uriString).openConnection();
     // Connect and read each time out after 6 seconds; a timeout is logged and yields null.
     conn.setConnectTimeout(6000);
     conn.setReadTimeout(6000);
@@ -118,7 +117,7 @@ final class HttpBitmapLoader implements BitmapLoader {
       byte[] data = readAll(in);
       return decodeScaled(data);
     } catch (Exception e) {
-      Log.w("TeldaliaArt", "fetch failed " + scheme, e);
+      Log.w("TeldaliaArt", "fetch failed " + uriString, e);
       return null;
     } finally {
       conn.disconnect();
@@ -126,22 +125,22 @@ final class HttpBitmapLoader implements BitmapLoader {
   }
 
   @Nullable
-  private Bitmap loadLocal(Uri uri, String scheme) {
+  private Bitmap loadLocal(Uri uri, String uriString) {
     // Plain file: image
-    if (scheme.startsWith("file:")) {
-      Bitmap sidecar = openAsImage(uri);
-      if (sidecar != null) return sidecar;
+    if (uriString.startsWith("file:")) {
+      Bitmap fileImage = openAsImage(uri);
+      if (fileImage != null) return fileImage;
     }
 
     // content:// — thumbnail on Android Q+
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && scheme.startsWith("content:")) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uriString.startsWith("content:")) {
       try {
         // The thumbnail is requested at MAX_EDGE square; a zero-width result falls through to
         // embedded art.
         Bitmap thumb = appContext.getContentResolver().loadThumbnail(uri, new Size(MAX_EDGE, MAX_EDGE), null);
         if (thumb != null && thumb.getWidth() > 0) return thumb;
       } catch (Exception e) {
-        Log.w("TeldaliaArt", "loadThumbnail fail " + scheme, e);
+        Log.w("TeldaliaArt", "loadThumbnail fail " + uriString, e);
       }
     }
 
@@ -150,7 +149,7 @@ final class HttpBitmapLoader implements BitmapLoader {
     if (embedded != null) return embedded;
 
     // MediaStore audio URIs are not image streams
-    if (scheme.contains("/audio/media/")) return null;
+    if (uriString.contains("/audio/media/")) return null;
 
     // Last resort is to read the URI itself as an image stream; for file: URIs this repeats the
     // first attempt.
@@ -172,8 +171,8 @@ final class HttpBitmapLoader implements BitmapLoader {
     MediaMetadataRetriever mmr = null;
     try {
       mmr = new MediaMetadataRetriever();
-      String scheme = uri.toString();
-      if (scheme.startsWith("file:")) {
+      String uriString = uri.toString();
+      if (uriString.startsWith("file:")) {
         String path = uri.getPath();
         if (path != null && !path.isEmpty()) {
           // Local paths go straight to the retriever; a file: URI without a path uses the content

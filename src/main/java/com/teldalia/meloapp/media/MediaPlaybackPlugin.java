@@ -65,13 +65,13 @@ public class MediaPlaybackPlugin extends Plugin {
             // the OS media widget.
             clearWebMediaSession();
         });
-        // Forward repeat/shuffle mode changes to JS; skipped when the third flag is false.
-        modeListener = (mode, shuffle, repeat) -> {
+        // Forward repeat/shuffle mode changes to JS; only changes made from a controller are sent.
+        modeListener = (repeat, shuffle, fromController) -> {
             // The repeat event always goes out before the shuffle event, and both are sent
             // together, so JS receives the full mode state even when only one of the two changed.
-            if (!repeat) return;
+            if (!fromController) return;
             JSObject e = new JSObject();
-            e.put("action", "repeat"); e.put("mode", mode);
+            e.put("action", "repeat"); e.put("mode", repeat);
             notifyListeners("carAction", e);
             JSObject e2 = new JSObject();
             e2.put("action", "shuffle"); e2.put("on", shuffle);
@@ -151,17 +151,17 @@ public class MediaPlaybackPlugin extends Plugin {
     @PluginMethod
     public void getQueue(PluginCall call) {
         runOnMain(() -> {
-            NativeExoPlayer eq = NativeExoPlayer.get(getContext());
+            NativeExoPlayer engine = NativeExoPlayer.get(getContext());
             JSArray arr = new JSArray();
-            for (NativeExoPlayer.Track t : eq.tracksSnapshot()) {
+            for (NativeExoPlayer.Track t : engine.tracksSnapshot()) {
                 // A track that fails to convert is dropped without error, so items can be shorter
                 // than the native queue, and index still counts native positions.
                 try { arr.put(CarSession.trackToJson(t)); } catch (Exception ignore) {}
             }
             JSObject r = new JSObject();
             r.put("items", arr);
-            r.put("index", eq.queueIndex());
-            r.put("playing", eq.isPlaying());
+            r.put("index", engine.queueIndex());
+            r.put("playing", engine.isPlaying());
             call.resolve(r);
         });
     }
@@ -213,11 +213,11 @@ public class MediaPlaybackPlugin extends Plugin {
         runOnMain(() -> {
             muteWebViewAudio(true); // same double-audio guard as playAudio
             clearWebMediaSession();
-            NativeExoPlayer eq = NativeExoPlayer.get(getContext());
-            boolean ok = eq.setQueue(list, idx, startMs, doPlay, repeat);
+            NativeExoPlayer engine = NativeExoPlayer.get(getContext());
+            boolean ok = engine.setQueue(list, idx, startMs, doPlay, repeat);
             // Shuffle is applied after the new queue is installed, and it is applied even when
             // setQueue returned false.
-            if (shuffle != null) eq.setShuffleFlag(shuffle);
+            if (shuffle != null) engine.setShuffleFlag(shuffle);
             if (ok) call.resolve(); else call.reject("empty_queue", "EMPTY_QUEUE");
         });
     }
@@ -380,13 +380,13 @@ public class MediaPlaybackPlugin extends Plugin {
     @PluginMethod
     public void getAudioState(PluginCall call) {
         runOnMain(() -> {
-            NativeExoPlayer eq = NativeExoPlayer.get(getContext());
+            NativeExoPlayer engine = NativeExoPlayer.get(getContext());
             JSObject r = new JSObject();
-            r.put("playing", eq.isPlaying());
-            r.put("positionSec", eq.positionSec());
-            r.put("durationSec", eq.durationSec());
-            r.put("queueIndex", eq.queueIndex());
-            NativeExoPlayer.Track cur = eq.currentTrack();
+            r.put("playing", engine.isPlaying());
+            r.put("positionSec", engine.positionSec());
+            r.put("durationSec", engine.durationSec());
+            r.put("queueIndex", engine.queueIndex());
+            NativeExoPlayer.Track cur = engine.currentTrack();
             // songId is left out when no track is current.
             if (cur != null) { r.put("songId", cur.id); }
             call.resolve(r);

@@ -194,7 +194,7 @@ public class MediaPlaybackService extends MediaLibraryService {
     private CarBrowser car;
     private final Set<String> likeChecked = new HashSet<>();
 
-    private final NativeExoPlayer.ModeListener carModeListener = (key, enabled, value) ->
+    private final NativeExoPlayer.ModeListener carModeListener = (repeat, shuffle, fromController) ->
             mainHandler.post(this::updateCarButtons);
 
     private final Player.Listener carTrackListener = new Player.Listener() {
@@ -663,11 +663,11 @@ public class MediaPlaybackService extends MediaLibraryService {
             // The first non-null result wins.
             Object msc = invokeDeclaredOnHierarchy(session, "getSessionCompat");
             if (msc == null) {
-                Object session21 = invokeDeclaredOnHierarchy(session, "getImpl");
-                if (session21 != null) {
-                    msc = invokeDeclaredOnHierarchy(session21, "getSessionCompat");
+                Object impl = invokeDeclaredOnHierarchy(session, "getImpl");
+                if (impl != null) {
+                    msc = invokeDeclaredOnHierarchy(impl, "getSessionCompat");
                     if (msc == null) {
-                        Object stub = readFieldOnHierarchy(session21, "sessionLegacyStub");
+                        Object stub = readFieldOnHierarchy(impl, "sessionLegacyStub");
                         if (stub != null) msc = invokeDeclaredOnHierarchy(stub, "getSessionCompat");
                     }
                 }

@@ -134,7 +134,7 @@ public final class NativeExoPlayer {
   private final List<Track> tracks = new ArrayList<>();
   private String repeatMode = "none";
   private final List<ModeListener> modeListeners = new CopyOnWriteArrayList<>();
-  private boolean internalPwrToggle;
+  private boolean internalPlayWhenReadyToggle;
   private boolean pendingPlay;
   private boolean userPaused;
   private boolean applyingQueue;
@@ -581,8 +581,8 @@ public final class NativeExoPlayer {
           pendingPlay = true;
           return;
         }
-        // Output becoming noisy is handled before the applyingQueue and internalPwrToggle checks.
-        // It always counts as a user pause and cancels any pending focus-loss decision.
+        // Output becoming noisy is handled before the applyingQueue and internalPlayWhenReadyToggle
+        // checks. It always counts as a user pause and cancels any pending focus-loss decision.
         if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY) {
           android.util.Log.i("TeldaliaPlay", "pause: audio output disconnected (becoming noisy)");
           main.removeCallbacks(focusLossFinalize);
@@ -591,7 +591,7 @@ public final class NativeExoPlayer {
           return;
         }
         if (applyingQueue) return;
-        if (internalPwrToggle) return;
+        if (internalPlayWhenReadyToggle) return;
         // Paused at the end of an item (end-of-track sleep timer).
         if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
           if (sleepMode == SLEEP_END_OF_TRACK) {
@@ -841,9 +841,9 @@ public final class NativeExoPlayer {
     if (player != null && player.getPlayWhenReady()) {
       // The flag keeps the listener from handling this pause a second time. markUserPaused has
       // already recorded it.
-      internalPwrToggle = true;
+      internalPlayWhenReadyToggle = true;
       try { player.setPlayWhenReady(false); }
-      finally { internalPwrToggle = false; }
+      finally { internalPlayWhenReadyToggle = false; }
     }
     if (!wasSilent) {
       emit("paused", null);
@@ -922,9 +922,9 @@ public final class NativeExoPlayer {
     if (st == Player.STATE_READY && !player.isPlaying()) {
       // Toggling play off and on unsticks a READY player that is not playing. The flag keeps the
       // off step from being recorded as a user pause.
-      internalPwrToggle = true;
+      internalPlayWhenReadyToggle = true;
       try { player.setPlayWhenReady(false); }
-      finally { internalPwrToggle = false; }
+      finally { internalPlayWhenReadyToggle = false; }
       player.setPlayWhenReady(true);
     }
   }
