@@ -128,14 +128,13 @@ public class SmsAutofillPlugin extends Plugin {
         IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Exported so Play services can deliver the broadcast; SEND_PERMISSION limits senders to
         // holders of that permission.
-        int exported = ContextCompat.RECEIVER_EXPORTED;
         ContextCompat.registerReceiver(
             context,
             receiver,
             filter,
             SmsRetriever.SEND_PERMISSION,
             null,
-            exported
+            ContextCompat.RECEIVER_EXPORTED
         );
     }
 

@@ -182,10 +182,7 @@ final class CarBrowser {
                 // Signing out drops every cached listing and the home page, so the next browse
                 // after signing in fetches fresh data.
                 clear();
-                out.set(java.util.Collections.singletonList(
-                        message("signin", isPersian()
-                                ? "برای پخش، در اپ ملوبیت روی گوشی وارد شوید"
-                                : "Sign in to Teldalia on your phone to play")));
+                out.set(java.util.Collections.singletonList(signInMessage()));
             } catch (Exception e) {
                 android.util.Log.w("TeldaliaCar", "browse " + parentId + ": " + e.getMessage());
                 out.set(java.util.Collections.singletonList(
@@ -459,8 +456,7 @@ final class CarBrowser {
         JSONArray list = CarApi.list(CarApi.get(context, path));
         List<MediaItem> items = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject playlist = list.optJSONObject(i);
-            addPlaylist(items, playlist);
+            addPlaylist(items, list.optJSONObject(i));
         }
         if (items.isEmpty()) {
             items.add(message("empty", localized("چیزی اینجا نیست", "Nothing here yet")));

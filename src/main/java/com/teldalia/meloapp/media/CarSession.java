@@ -69,8 +69,7 @@ final class CarSession {
    * the origin is non-empty.
    */
   static boolean signedIn(Context context) {
-    String auth = authorization(context);
-    return auth != null && !apiOrigin(context).isEmpty();
+    return authorization(context) != null && !apiOrigin(context).isEmpty();
   }
 
   static String apiOrigin(Context context) {

@@ -244,7 +244,6 @@ public class DeviceMediaPlugin extends Plugin {
                 // This is reached only when albumId is 0 or less. The song's own content URI is
                 // used instead.
                 if (albumArtUrl.isEmpty()) {
-                    // Fallback: the song's own content URI.
                     Uri songUri = ContentUris.withAppendedId(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         songId
@@ -537,7 +536,7 @@ public class DeviceMediaPlugin extends Plugin {
         // A null songId is sent as "" in progress events.
         final String finalSongId = songId != null ? songId : "";
         IO.execute(() -> {
-            java.io.File partFile = null;
+            File partFile = null;
             HttpURLConnection conn = null;
             try {
                 URL u = new URL(url);
@@ -631,12 +630,11 @@ public class DeviceMediaPlugin extends Plugin {
                         throw new IllegalStateException("Cannot rename part file");
                     }
                 }
-                final long outBytes = written;
                 // The final 1.0 event is sent before the promise resolves.
                 notifyDownloadProgress(finalSongId, 1.0);
                 JSObject result = new JSObject();
                 result.put("localPath", finalFile.getAbsolutePath());
-                result.put("bytes", outBytes);
+                result.put("bytes", written);
                 MAIN.post(() -> call.resolve(result));
             } catch (Exception e) {
                 MAIN.post(() -> call.reject(

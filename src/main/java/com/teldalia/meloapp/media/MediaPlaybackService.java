@@ -213,7 +213,7 @@ public class MediaPlaybackService extends MediaLibraryService {
         NativeExoPlayer engine = NativeExoPlayer.get(this);
         Player player = engine.getSessionPlayer();
 
-        Intent open = new Intent(this, com.teldalia.meloapp.MainActivity.class)
+        Intent open = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openPi =
                 PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -232,15 +232,14 @@ public class MediaPlaybackService extends MediaLibraryService {
             @Override
             public MediaNotification createNotification(
                     MediaSession session,
-                    com.google.common.collect.ImmutableList<CommandButton> customLayout,
+                    ImmutableList<CommandButton> customLayout,
                     MediaNotification.ActionFactory actionFactory,
                     Callback onNotificationChangedCallback) {
                 // An artwork load is started with the provider's callback, so the notification is
                 // rebuilt once the bitmap arrives. The notification returned now is built from
                 // whatever artwork is cached at this moment.
                 loadArtwork(onNotificationChangedCallback);
-                Notification n = buildForegroundNotification();
-                return new MediaNotification(NOTIF_ID, n);
+                return new MediaNotification(NOTIF_ID, buildForegroundNotification());
             }
 
             @Override
@@ -756,7 +755,7 @@ public class MediaPlaybackService extends MediaLibraryService {
     }
 
     private Notification buildForegroundNotification() {
-        Intent open = new Intent(this, com.teldalia.meloapp.MainActivity.class)
+        Intent open = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent openPi =
                 PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -822,7 +821,7 @@ public class MediaPlaybackService extends MediaLibraryService {
         String targetUri = uri;
         String targetTrackId = t.id;
         Log.w("TeldaliaArt", "fetch start id=" + targetTrackId + " url=" + targetUri);
-        com.google.common.util.concurrent.ListenableFuture<Bitmap> future =
+        ListenableFuture<Bitmap> future =
                 bitmapLoader.loadBitmap(Uri.parse(targetUri));
         future.addListener(
                 () -> {

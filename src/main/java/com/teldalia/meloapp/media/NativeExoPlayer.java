@@ -321,11 +321,10 @@ public final class NativeExoPlayer {
 
     // DefaultDataSource sends http(s) through the resolving factory and opens file and content
     // URIs itself.
-    DefaultDataSource.Factory upstreamFct = new DefaultDataSource.Factory(
+    upstreamFactory = new DefaultDataSource.Factory(
       appContext,
       authResolvingFactory
     );
-    upstreamFactory = upstreamFct;
 
     // Audio-only buffer: 50 s min buffered, 50 s max buffered,
     // 750 ms to start playback, 2 s after a rebuffer.
@@ -340,7 +339,7 @@ public final class NativeExoPlayer {
 
     // Playback reads through the media head cache.
     MediaSource.Factory mediaFct = new DefaultMediaSourceFactory(
-      MediaHeadCache.playbackFactory(appContext, upstreamFct)
+      MediaHeadCache.playbackFactory(appContext, upstreamFactory)
     );
 
     player = new ExoPlayer.Builder(appContext)
@@ -414,17 +413,17 @@ public final class NativeExoPlayer {
 
       @Override
       public void setMediaItem(MediaItem mediaItem) {
-        setMediaItems(java.util.Collections.singletonList(mediaItem), 0, 0);
+        setMediaItems(Collections.singletonList(mediaItem), 0, 0);
       }
 
       @Override
       public void setMediaItem(MediaItem mediaItem, long startPositionMs) {
-        setMediaItems(java.util.Collections.singletonList(mediaItem), 0, startPositionMs);
+        setMediaItems(Collections.singletonList(mediaItem), 0, startPositionMs);
       }
 
       @Override
       public void setMediaItem(MediaItem mediaItem, boolean resetPosition) {
-        setMediaItems(java.util.Collections.singletonList(mediaItem), 0, 0);
+        setMediaItems(Collections.singletonList(mediaItem), 0, 0);
       }
 
       @Override
@@ -663,7 +662,7 @@ public final class NativeExoPlayer {
         String urlBase = q > 0 ? url.substring(0, q) : url;
         android.util.Log.e("TeldaliaPlay", "player_error " + detail + " url=" + urlBase);
         // Clearing every cached link makes the next open of any song resolve a fresh direct link.
-        resolvedLinks.clear(); // link may have expired / 403 — re-resolve fresh
+        resolvedLinks.clear();
         main.removeCallbacks(errorRetry);
         // Permanent media problems get no retry; the error is surfaced at once.
         if (player != null && player.getPlayWhenReady()
@@ -867,7 +866,7 @@ public final class NativeExoPlayer {
   };
 
   // ─────────────────────────────────────────────────────────────────────────
-  // Audio-focus transient loss hardening
+  // Play intent and audio focus
   // ─────────────────────────────────────────────────────────────────────────
 
   private void markPlayIntent() {
@@ -1477,7 +1476,6 @@ public final class NativeExoPlayer {
       // A fully drained connection is left open so HttpURLConnection can return
       // the socket to its keep-alive pool.
       if (conn != null && !drained) {
-        // A fully drained redirect is not disconnected, so its socket can be reused.
         conn.disconnect();
       }
     }
@@ -1495,7 +1493,7 @@ public final class NativeExoPlayer {
       while ((n = in.read(buf)) != -1) {
         total += n;
         // Bodies over 64 KiB are abandoned. Returning false makes the caller disconnect.
-        if (total > 64 * 1024) return false; // not worth reusing a fat body
+        if (total > 64 * 1024) return false;
       }
       in.close();
       return true;
