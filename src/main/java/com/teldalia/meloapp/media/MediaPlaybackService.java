@@ -256,11 +256,10 @@ public class MediaPlaybackService extends MediaLibraryService {
             librarySession.notifyChildrenChanged(MEDIA_QUEUE, n, null);
 
             NativeExoPlayer.Track t = NativeExoPlayer.get(this).currentTrack();
-            // The cached artwork is dropped when there is no track, the artwork URL differs (a
-            // local track's art is held under its own URL, as loadArtwork keys it), or the track
-            // id changed. This comparison must run before lastNotifiedTrackId is updated on the
-            // next line.
-            if (t == null || !(isLocalTrack(t) ? t.url : t.artworkUrl).equals(artworkUrl) || !t.id.equals(lastNotifiedTrackId)) {
+            // The cached artwork is dropped when there is no track, the track's artwork URI
+            // differs, or the track id changed. This comparison must run before
+            // lastNotifiedTrackId is updated on the next line.
+            if (t == null || !artworkUri(t).equals(artworkUrl) || !t.id.equals(lastNotifiedTrackId)) {
                 artwork = null;
                 artworkUrl = "";
             }
@@ -789,9 +788,12 @@ public class MediaPlaybackService extends MediaLibraryService {
         return b.build();
     }
 
-    /** Local content: and file: tracks hold their artwork under the track URL itself. */
-    private static boolean isLocalTrack(NativeExoPlayer.Track t) {
-        return t.url.startsWith("content:") || t.url.startsWith("file:");
+    /**
+     * Where a track's artwork is loaded from, and the key it is held under: the track URL itself
+     * for local content: and file: tracks, else artworkUrl, which may be empty.
+     */
+    private static String artworkUri(NativeExoPlayer.Track t) {
+        return t.url.startsWith("content:") || t.url.startsWith("file:") ? t.url : t.artworkUrl;
     }
 
     private void loadArtwork(MediaNotification.Provider.Callback notificationCallback) {
@@ -801,15 +803,11 @@ public class MediaPlaybackService extends MediaLibraryService {
             enterForeground();
             return;
         }
-        String uri;
         // For local content: and file: tracks, the track URL itself is handed to the bitmap
         // loader. Remote tracks use artworkUrl. With neither, only state and the notification are
         // refreshed.
-        if (isLocalTrack(t)) {
-            uri = t.url;
-        } else if (!t.artworkUrl.isEmpty()) {
-            uri = t.artworkUrl;
-        } else {
+        String uri = artworkUri(t);
+        if (uri.isEmpty()) {
             pushLockPlaybackState();
             enterForeground();
             return;
@@ -875,8 +873,8 @@ public class MediaPlaybackService extends MediaLibraryService {
     @Override
     public void onDestroy() {
         // Pending ticks, deferred pushes and every other queued post (artwork loads, screen-on
-        // refreshes) are cancelled and the player listener is removed
-        // before the sessions are released. Queued work then cannot touch a released session.
+        // refreshes) are cancelled and the player listener is removed before the sessions are
+        // released. Queued work then cannot touch a released session.
         mainHandler.removeCallbacksAndMessages(null);
         lockTickRunning = false;
         if (listenedPlayer != null) {
